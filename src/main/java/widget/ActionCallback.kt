@@ -43,7 +43,7 @@ class ActionCallback(
                 val id = document.id
                 val sharedPreferences = activity.getSharedPreferences("HomeWidgetPreferences", 0)
                 // A missing value reads as an empty array, so the first item starts a new list.
-                val json = sharedPreferences.getString("shopping_items_json", "[]") ?: "[]"
+                val json = sharedPreferences.getString("shopping_list_items_json", "[]") ?: "[]"
                 val items = JSONArray(json)
                 val item = JSONObject()
                 item.put("id", id)
@@ -53,7 +53,7 @@ class ActionCallback(
                 items.put(item)
                 // apply() updates the in-memory preferences at once, so the widget refresh below
                 // already sees the new item.
-                sharedPreferences.edit().putString("shopping_items_json", items.toString()).apply()
+                sharedPreferences.edit().putString("shopping_list_items_json", items.toString()).apply()
 
                 // Ask the widget provider to refresh all of its widgets
                 val intent = Intent(activity, ShoppingListWidgetProvider::class.java)

@@ -4,7 +4,6 @@ import androidx.lifecycle.viewmodel.CreationExtras
 import androidx.lifecycle.viewmodel.MutableCreationExtras
 
 /**
- * Mutable [CreationExtras] pre-filled with the entries of [initialExtras].
+ * Mutable [CreationExtras] pre-filled with the entries of the extras it is built from.
  */
-class ViewModelExtras(initialExtras: CreationExtras = CreationExtras.Empty) :
-    MutableCreationExtras(initialExtras)
+typealias ViewModelExtras = MutableCreationExtras

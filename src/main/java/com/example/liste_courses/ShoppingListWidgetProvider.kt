@@ -9,6 +9,9 @@ import android.content.Intent
 import android.view.View
 import android.widget.RemoteViews
 
+import app.widget.CheckItemAction
+import app.widget.CheckItemFailureListener
+
 import com.google.firebase.firestore.FirebaseFirestore
 
 import org.json.JSONArray
@@ -147,18 +150,7 @@ class ShoppingListWidgetProvider : AppWidgetProvider() {
             // Without group and list ids, only the local copy is marked and no remote write
             // happens.
             if (groupId.isBlank() || listId.isBlank()) {
-                for (i in 0 until jsonArray.length()) {
-                    val obj = jsonArray.getJSONObject(i)
-                    // Only the first item with this id is marked. If none matches, the array is
-                    // written back unchanged.
-                    if (obj.optString("id") == itemId) {
-                        obj.put("checked", true)
-                        obj.put("done", true)
-                        break
-                    }
-                }
-                prefs.edit().putString("shopping_list_items_json", jsonArray.toString()).apply()
-                refreshWidgets(context)
+                CheckItemAction(jsonArray, itemId, prefs, this, context).invoke(null)
                 return
             }
 
@@ -179,29 +171,8 @@ class ShoppingListWidgetProvider : AppWidgetProvider() {
 
             // The local copy is marked checked on success and on failure alike, so the row
             // disappears either way.
-            task.addOnSuccessListener {
-                for (i in 0 until jsonArray.length()) {
-                    val obj = jsonArray.getJSONObject(i)
-                    if (obj.optString("id") == itemId) {
-                        obj.put("checked", true)
-                        obj.put("done", true)
-                        break
-                    }
-                }
-                prefs.edit().putString("shopping_list_items_json", jsonArray.toString()).apply()
-                refreshWidgets(context)
-            }.addOnFailureListener {
-                for (i in 0 until jsonArray.length()) {
-                    val obj = jsonArray.getJSONObject(i)
-                    if (obj.optString("id") == itemId) {
-                        obj.put("checked", true)
-                        obj.put("done", true)
-                        break
-                    }
-                }
-                prefs.edit().putString("shopping_list_items_json", jsonArray.toString()).apply()
-                refreshWidgets(context)
-            }
+            task.addOnSuccessListener(CheckItemAction(jsonArray, itemId, prefs, this, context))
+                .addOnFailureListener(CheckItemFailureListener(jsonArray, itemId, prefs, this, context))
         }
     }
 }

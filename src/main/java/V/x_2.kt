@@ -1,0 +1,5 @@
+package V
+
+import android.app.Activity
+
+class x_2 : Activity()
