@@ -83,7 +83,6 @@ class ShoppingListWidgetTest {
         assertEquals(MainActivity::class.java.name, app.nextStartedActivity.component!!.className)
         view.findViewById<View>(R.id.widget_action_button).performClick()
         assertEquals(AddWidgetItemActivity::class.java.name, app.nextStartedActivity.component!!.className)
-        Robolectric.buildActivity(MainActivity::class.java).setup()
     }
 
     @Test
