@@ -168,11 +168,14 @@ class ShoppingListWidgetProvider : AppWidgetProvider() {
             )
 
             val task = itemRef.update(updateMap)
+            // The broadcast stays open until the listeners below have run.
+            val pendingResult = goAsync()
 
             // The local copy is marked checked on success and on failure alike, so the row
             // disappears either way.
             task.addOnSuccessListener(CheckItemAction(jsonArray, itemId, prefs, this, context))
                 .addOnFailureListener(CheckItemFailureListener(jsonArray, itemId, prefs, this, context))
+                .addOnCompleteListener { pendingResult.finish() }
         }
     }
 }

@@ -2,6 +2,7 @@ package com.example.liste_courses
 
 import android.appwidget.AppWidgetManager
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -108,6 +109,11 @@ class ShoppingListWidgetTest {
         assertEquals(true, firestore.documents[path]!!["checked"])
         assertTrue(firestore.documents[path]!!["updatedAt"] is Date)
         assertTrue(storedItem("l").getBoolean("checked"))
+        // The broadcast is kept open while the write is pending and finished once it is marked.
+        val receiver = shadowOf(RuntimeEnvironment.getApplication())
+            .getReceiversForIntent(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)).single()
+        assertTrue(shadowOf(receiver).wentAsync())
+        assertTrue(shadowOf(shadowOf(receiver).originalPendingResult).future.isDone)
 
         rows(id)[0].findViewById<View>(R.id.widget_item_checkbox_area).performClick()
         idle()
