@@ -2,6 +2,7 @@ package widget
 
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.widget.Toast
 import androidx.datastore.preferences.core.MutablePreferences
@@ -41,7 +42,7 @@ class ActionCallback(
                 val name = argument as String
                 val document = input as DocumentReference
                 val id = document.id
-                val sharedPreferences = activity.getSharedPreferences("HomeWidgetPreferences", 0)
+                val sharedPreferences = activity.getSharedPreferences("HomeWidgetPreferences", Context.MODE_PRIVATE)
                 // A missing value reads as an empty array, so the first item starts a new list.
                 val json = sharedPreferences.getString("shopping_list_items_json", "[]") ?: "[]"
                 val items = JSONArray(json)
@@ -57,11 +58,9 @@ class ActionCallback(
 
                 // Ask the widget provider to refresh all of its widgets
                 val intent = Intent(activity, ShoppingListWidgetProvider::class.java)
-                // Same strings as AppWidgetManager.ACTION_APPWIDGET_UPDATE and
-                // EXTRA_APPWIDGET_IDS, so the provider treats this as a normal update.
-                intent.action = "android.appwidget.action.APPWIDGET_UPDATE"
+                intent.action = AppWidgetManager.ACTION_APPWIDGET_UPDATE
                 intent.putExtra(
-                    "appWidgetIds",
+                    AppWidgetManager.EXTRA_APPWIDGET_IDS,
                     AppWidgetManager.getInstance(activity)
                         .getAppWidgetIds(ComponentName(activity, ShoppingListWidgetProvider::class.java))
                 )

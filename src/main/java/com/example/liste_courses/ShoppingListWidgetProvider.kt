@@ -12,6 +12,7 @@ import android.widget.RemoteViews
 import app.widget.CheckItemAction
 import app.widget.CheckItemFailureListener
 
+import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
 
 import org.json.JSONArray
@@ -164,7 +165,7 @@ class ShoppingListWidgetProvider : AppWidgetProvider() {
             val updateMap = mapOf(
                 "checked" to true,
                 "done" to true,
-                "updatedAt" to com.google.firebase.firestore.FieldValue.serverTimestamp()
+                "updatedAt" to FieldValue.serverTimestamp()
             )
 
             val task = itemRef.update(updateMap)
