@@ -1,10 +1,10 @@
 package widget
 
 import androidx.datastore.preferences.core.MutablePreferences
+import androidx.datastore.preferences.core.stringSetPreferencesKey
 import java.time.Instant
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
-import support.Extensions
 
 /**
  * Removes every stored heartbeat date but the UTC day of [now], which is what
@@ -16,7 +16,7 @@ class HeartBeatCleanup(private val now: Long) : (MutablePreferences) -> Unit {
         val today = DateTimeFormatter.ISO_LOCAL_DATE.format(Instant.ofEpochMilli(now).atOffset(ZoneOffset.UTC))
         for ((key, value) in prefs.asMap().entries.toList()) {
             if (value is Set<*>) {
-                val setKey = Extensions.stringSetKey(key.name)
+                val setKey = stringSetPreferencesKey(key.name)
                 if (today in value) prefs[setKey] = setOf(today) else prefs.remove(setKey)
             }
         }

@@ -4,6 +4,9 @@ import android.content.Context
 import android.os.Build
 import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.longPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.core.stringSetPreferencesKey
 import datastorage.PreferenceStorage
 import java.text.SimpleDateFormat
 import java.time.ZoneOffset
@@ -81,7 +84,7 @@ class HeartBeatController(
                 for (date in value) {
                     if (dateString == date) {
                         // The key is rebuilt from the entry's name as a string-set key.
-                        return Extensions.stringSetKey(keyEntry.name) // Use the name for lookup
+                        return stringSetPreferencesKey(keyEntry.name)
                     }
                 }
             }
@@ -131,13 +134,13 @@ class HeartBeatController(
 
     companion object {
         @JvmField
-        val globalKey: Preferences.Key<Long> = Extensions.longKey("fire-global")
+        val globalKey: Preferences.Key<Long> = longPreferencesKey("fire-global")
 
         @JvmField
-        val countKey: Preferences.Key<Long> = Extensions.longKey("fire-count")
+        val countKey: Preferences.Key<Long> = longPreferencesKey("fire-count")
 
         @JvmField
-        val lastUsedDateKey: Preferences.Key<String> = Extensions.stringKey("last-used-date")
+        val lastUsedDateKey: Preferences.Key<String> = stringPreferencesKey("last-used-date")
     }
 
     /**

@@ -1,5 +1,6 @@
 package widget
 
+import androidx.datastore.preferences.core.stringSetPreferencesKey
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -7,14 +8,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import support.Extensions
 
 @RunWith(RobolectricTestRunner::class)
 class HeartBeatControllerTest {
     private val controller = HeartBeatController(RuntimeEnvironment.getApplication(), "test")
     private val day = 86_400_000L
 
-    private fun sourceKey(name: String) = Extensions.stringSetKey(name)
+    private fun sourceKey(name: String) = stringSetPreferencesKey(name)
 
     @Test
     fun shouldRecordOncePerUtcDay() {
