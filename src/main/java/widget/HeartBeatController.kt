@@ -96,14 +96,14 @@ class HeartBeatController(
     fun removeHeartBeat(prefs: MutablePreferences, dateString: String) {
         // An unknown date leaves prefs unchanged.
         val key = findDateKey(prefs, dateString) ?: return
-        val lastUsedDateSet = HashSet(Extensions.getOrDefault(prefs, key, HashSet<String>()))
-        lastUsedDateSet.remove(dateString)
+        val heartBeatDates = HashSet(Extensions.getOrDefault(prefs, key, HashSet<String>()))
+        heartBeatDates.remove(dateString)
 
         // An emptied set is removed rather than stored empty.
-        if (lastUsedDateSet.isEmpty()) {
+        if (heartBeatDates.isEmpty()) {
             prefs.remove(key)
         } else {
-            prefs[key] = lastUsedDateSet
+            prefs[key] = heartBeatDates
         }
     }
 

@@ -19,7 +19,7 @@ class SwitchSupplier(
         // Any kind other than 0 or 1 takes the else branch.
         when (kind) {
             0 -> {
-                // The unchecked cast throws ClassCastException if source has another type.
+                // The cast throws ClassCastException if source has another type.
                 val activity = source as x_2
                 activity.reportFullyDrawn()
                 return null
@@ -27,52 +27,50 @@ class SwitchSupplier(
             1 -> {
                 val constraints = source as b0_2
 
-                var hasFilter = false
+                var hasSort = false
                 return buildList {
-                    for (filter in constraints.c) {
-                        if (filter is k_2) {
+                    for (stage in constraints.c) {
+                        if (stage is k_2) {
                             // A default sort has to come before this stage
-                            if (!hasFilter) {
+                            if (!hasSort) {
                                 add(o_2.d)
-                                hasFilter = true
+                                hasSort = true
                             }
-                            add(filter)
-                        } else if (filter is o_2) {
-                            var added = false
-                            val subfilters = filter.c
-                            for (subfilter in subfilters) {
+                            add(stage)
+                        } else if (stage is o_2) {
+                            var hasNameOrdering = false
+                            for (ordering in stage.c) {
                                 // Entries whose a is not f_2 never count as a match.
-                                if ((subfilter.a as? f_2)?.b == "__name__") {
-                                    added = true
+                                if ((ordering.a as? f_2)?.b == "__name__") {
+                                    hasNameOrdering = true
                                     break
                                 }
                             }
-                            if (!added) {
+                            if (!hasNameOrdering) {
                                 // Append an ascending "__name__" ordering as a tie-breaker
-                                val subfilters = filter.c.asList() + m_2(f_2.c, l_2.ASCENDING)
-                                add(o_2(subfilters.toTypedArray(), filter.b))
+                                add(o_2(stage.c + m_2(f_2.c, l_2.ASCENDING), stage.b))
                             } else {
-                                add(filter)
+                                add(stage)
                             }
-                            hasFilter = true
+                            hasSort = true
                         } else {
-                            add(filter)
+                            add(stage)
                         }
                     }
 
                     // With no k_2 or o_2 entries, the default goes last.
-                    if (!hasFilter) {
+                    if (!hasSort) {
                         add(o_2.d)
                     }
                 }
             }
             else -> {
-                val innerFilters = source as c_2
-                val validIds = innerFilters.c.map { filter ->
-                    filter.h()
+                val group = source as c_2
+                val ids = group.c.map { item ->
+                    item.h()
                 }
                 // Equal h() results collapse into one entry.
-                return validIds.toHashSet()
+                return ids.toHashSet()
             }
         }
     }
